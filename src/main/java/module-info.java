@@ -1,5 +1,5 @@
 module com.e1c.g5rt.debugger.client {
-    requires streamsupport_all;
+    requires streamsupport;
     requires io.netty.codec.http;
     requires io.netty.transport;
     requires io.netty.handler;
