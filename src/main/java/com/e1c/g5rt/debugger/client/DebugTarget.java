@@ -78,14 +78,14 @@ final class DebugTarget implements IDebugTarget {
 
     @Override
     public boolean isSuspended() {
-        // A target also counts as suspended when its child reports a stop reason. NullDebugTarget
-        // stands in when there is no child.
+        // A target also counts as suspended when its child is stopped. NullDebugTarget stands in
+        // when there is no child.
         if (state == DebugState.STOPPED) {
             return true;
         }
 
         final IDebugTarget child = child();
-        return child.getStopReason() != Reason.None;
+        return child instanceof DebugTarget && ((DebugTarget) child).state == DebugState.STOPPED;
     }
 
     @Override
@@ -217,7 +217,8 @@ final class DebugTarget implements IDebugTarget {
     }
 
     void onStarted() {
-        this.state = DebugState.RUNNING;
+        // A state already set by a deferred callee notice is kept.
+        this.state = state == DebugState.DETACHED ? DebugState.RUNNING : state;
     }
 
     void onExited() {
