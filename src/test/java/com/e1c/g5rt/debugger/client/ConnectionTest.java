@@ -18,6 +18,7 @@ import io.netty.handler.codec.http.HttpHeaders;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Path;
@@ -132,6 +133,18 @@ class ConnectionTest {
                 () -> error[0] = assertThrows(DebugServerConnectionException.class, session::connect));
             assertTrue(error[0].getMessage().startsWith("Error occurred on connection with the debugger on the server ("),
                 error[0].getMessage());
+            assertFalse(session.client.isAttached());
+        }
+    }
+
+    @Test
+    void silentServerGivesAConnectionErrorOnHandshakeTimeout() throws Exception {
+        DebugServerStandIn server = new DebugServerStandIn("");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            ClientSession session = new ClientSession(server, new WebTransport(),
+                URI.create("ws://127.0.0.1:" + silent.getLocalPort() + "/debugger"), MessageFormat.JSON, "")) {
+            session.connect();
+            assertInstanceOf(DebugServerConnectionException.class, session.ide.next("onConnectionError").argument(0));
             assertFalse(session.client.isAttached());
         }
     }

@@ -31,7 +31,7 @@ final class RecordingEventConsumer implements IDebugClientEventConsumer {
      * The next event, which must have the given name.
      */
     Event next(String name) throws InterruptedException {
-        Event event = events.poll(5, TimeUnit.SECONDS);
+        Event event = events.poll(15, TimeUnit.SECONDS);
         assertNotNull(event, "no event, expected " + name);
         assertEquals(name, event.name(), () -> "event " + event);
         return event;

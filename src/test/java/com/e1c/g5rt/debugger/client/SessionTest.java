@@ -349,6 +349,9 @@ class SessionTest {
             session.receive("target-1", message().setExecutionFailed(Protocol.ExecutionFailed.newBuilder().setRequestId(9).setError("read only")));
             assertEquals(List.of(9, target, "read only"), session.ide.next("onExecutionFailed").arguments());
             assertEquals(1, target.getFrames().size());
+            session.receive("target-1", message().setExecutionFailed(Protocol.ExecutionFailed.newBuilder().setCallStack(stack(3))));
+            session.ide.next("onExecutionFailed");
+            assertEquals(3, target.getFrames().size());
         }
     }
 
