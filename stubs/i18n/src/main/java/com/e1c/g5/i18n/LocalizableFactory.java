@@ -19,24 +19,9 @@ public final class LocalizableFactory {
     public static <T> T create(Class<T> localizableInterface) {
         Properties texts = loadTexts(localizableInterface);
         Object proxy = Proxy.newProxyInstance(localizableInterface.getClassLoader(),
-            new Class<?>[] { localizableInterface }, (instance, method, arguments) -> {
-                if (method.getDeclaringClass() == Object.class) {
-                    return objectMethod(method, instance, arguments, localizableInterface);
-                }
-                return fill(textOf(method, texts), arguments);
-            });
+            new Class<?>[] { localizableInterface },
+            (instance, method, arguments) -> fill(textOf(method, texts), arguments));
         return localizableInterface.cast(proxy);
-    }
-
-    private static Object objectMethod(Method method, Object instance, Object[] arguments, Class<?> type) {
-        switch (method.getName()) {
-            case "equals":
-                return instance == arguments[0];
-            case "hashCode":
-                return System.identityHashCode(instance);
-            default:
-                return type.getName();
-        }
     }
 
     private static String textOf(Method method, Properties texts) {

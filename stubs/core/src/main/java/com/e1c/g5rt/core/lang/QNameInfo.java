@@ -13,10 +13,6 @@ public final class QNameInfo {
         this.name = name;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getName() {
         return name;
     }

@@ -86,23 +86,19 @@ public final class DebugServerStandIn implements AutoCloseable {
     private DebugServerStandIn(String token, SslContext sslContext) {
         this.token = token;
         this.sslContext = sslContext;
+        ChannelInitializer<Channel> clientChannelInitializer = new ChannelInitializer<>() {
+            @Override
+            protected void initChannel(Channel channel) {
+                initClientChannel(channel);
+            }
+        };
         this.socketServer = new ServerBootstrap().group(group)
             .channel(NioServerSocketChannel.class)
-            .childHandler(new ChannelInitializer<>() {
-                @Override
-                protected void initChannel(Channel channel) {
-                    initClientChannel(channel);
-                }
-            })
+            .childHandler(clientChannelInitializer)
             .bind("127.0.0.1", 0).syncUninterruptibly().channel();
         this.localServer = new ServerBootstrap().group(group)
             .channel(LocalServerChannel.class)
-            .childHandler(new ChannelInitializer<>() {
-                @Override
-                protected void initChannel(Channel channel) {
-                    initClientChannel(channel);
-                }
-            })
+            .childHandler(clientChannelInitializer)
             .bind(new LocalAddress("debug-server-" + UUID.randomUUID())).syncUninterruptibly().channel();
     }
 
