@@ -492,7 +492,7 @@ class ServerConnectionEventsConsumer
         {
             Protocol.ExecutionFailed body = message.getExecutionFailed();
             List<StackFrameInfo> stack = ProtoAdapter
-                .fromProtoToContract(message.getExecutionFailed().getCallStack());
+                .fromProtoToContract(body.getCallStack());
             String error = body.getError();
             int requestId = body.getRequestId();
 

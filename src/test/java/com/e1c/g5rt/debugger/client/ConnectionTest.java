@@ -160,11 +160,8 @@ class ConnectionTest {
             assertFalse(session.client.isAttached());
         }
 
-        server = new DebugServerStandIn("");
-        try (ClientSession session = new ClientSession(server, new WebTransport(), server.uri(), MessageFormat.JSON, "")) {
-            session.connect();
-            session.ide.next("onAttached");
-            assertFalse(server.lastHandshakeHeaders().contains("Authorization"));
+        try (ClientSession session = ClientSession.attached()) {
+            assertFalse(session.server.lastHandshakeHeaders().contains("Authorization"));
         }
     }
 
