@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * J1-J6: connecting to the stand-in debug server, message formats, failures, detach and disconnect.
@@ -88,12 +89,13 @@ class ConnectionTest {
         }
     }
 
-    @Test
-    void connectsOverTls(@TempDir Path directory) throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = { "ip:127.0.0.1,dns:localhost", "dns:other.example" })
+    void connectsOverTlsOnlyToTheHostTheCertificateNames(String names, @TempDir Path directory) throws Exception {
         String keyStore = directory.resolve("server.p12").toString();
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
             "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-            "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1,dns:localhost",
+            "-dname", "CN=localhost", "-ext", "san=" + names,
             "-storetype", "PKCS12", "-keystore", keyStore, "-storepass", "changeit").inheritIO().start();
         assertTrue(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0);
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -108,10 +110,15 @@ class ConnectionTest {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         DebugServerStandIn server = new DebugServerStandIn("", key, certificate);
         try (ClientSession session = new ClientSession(server, new WebTransport(), server.uri(), MessageFormat.JSON, "")) {
-            assertEquals("wss", server.uri().getScheme());
+            assertEquals("wss://127.0.0.1", server.uri().toString().substring(0, 15));
             session.connect();
-            session.ide.next("onAttached");
-            exchangeOneMessageEachWay(session);
+            if (names.contains("127.0.0.1")) {
+                session.ide.next("onAttached");
+                exchangeOneMessageEachWay(session);
+            } else {
+                session.ide.next("onConnectionError");
+                assertFalse(session.client.isAttached());
+            }
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

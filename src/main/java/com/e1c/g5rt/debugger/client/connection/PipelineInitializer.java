@@ -33,6 +33,7 @@ public class PipelineInitializer {
     private final IConnectionEventsConsumer connectionEventsHandler;
     private final ChannelHandler handler;
     private final boolean isSecureConnection;
+    private final URI uri;
 
     /**
      * Builds the handshake handler up front from the final URI and headers.
@@ -45,6 +46,7 @@ public class PipelineInitializer {
         this.syncObj = syncObj;
         this.messageFormat = messageFormat;
         this.connectionEventsHandler = connectionEventsHandler;
+        this.uri = uri;
         // Frames up to 2*1024*1024 = 2097152 bytes; the null subprotocol and false flag disable
         // subprotocol and extensions.
         this.handler = new WebSocketClientProtocolHandler(uri, WebSocketVersion.V13, null,
@@ -65,9 +67,10 @@ public class PipelineInitializer {
         if (isSecureConnection) {
             try {
                 // A fresh client SSL context is built for every channel, using default client
-                // settings.
-                final SslContext sslCtx = SslContextBuilder.forClient().build();
-                SSLEngine sslEngine = sslCtx.newEngine(p.channel().alloc());
+                // settings; the server's certificate must name the host of the URI.
+                final SslContext sslCtx = SslContextBuilder.forClient()
+                        .endpointIdentificationAlgorithm("HTTPS").build();
+                SSLEngine sslEngine = sslCtx.newEngine(p.channel().alloc(), uri.getHost(), uri.getPort());
                 // Added first so TLS sits closest to the socket, below the HTTP codec.
                 p.addFirst(new SslHandler(sslEngine));
             } catch (SSLException e) {

@@ -26,9 +26,9 @@ public class WebTransport extends NettyTransport implements ITransport {
                 .handler(new WebChannelInitializer(pipeline))
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectionTimeout * 1000);
 
-        // Host and port come from uri. A URI without a port gives -1, which fails here, outside
-        // the wrapping try.
-        ChannelFuture f = bootstrap.connect(uri.getHost(), uri.getPort());
+        // Host and port come from uri. A URI without a port takes its scheme's default port.
+        int port = uri.getPort() != -1 ? uri.getPort() : "wss".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+        ChannelFuture f = bootstrap.connect(uri.getHost(), port);
 
         try {
             ChannelFuture channelFuture = f.sync();

@@ -26,7 +26,7 @@ public final class LoggerConfigurator {
         return LoggerFactory.getLogger(loggerName);
     }
 
-    private static String getLogFileName(){
+    private static synchronized String getLogFileName(){
         final String dateTime = SIMPLE_DATE_FORMAT.format(new Date());
         final String processId = ManagementFactory.getRuntimeMXBean().getName();
         // Produces "dap_<yyyy-MM-dd--HH-mm>_<runtime name>". The runtime name tells apart
