@@ -29,36 +29,36 @@ public final class DebugClientProtoMessageBuilder {
     }
 
     /**
-     * The empty Resume payload is the whole command. The destination is the agent id passed in;
+     * The empty Resume payload is the whole command. The destination is the target id passed in;
      * the step and pause builders below follow the same pattern.
      */
-    public Protocol.Message buildResume(String debugAgentId) {
+    public Protocol.Message buildResume(String debugTargetId) {
         Protocol.Resume resume = Protocol.Resume.newBuilder().build();
-        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugAgentId).setResume(resume).build();
+        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugTargetId).setResume(resume).build();
     }
 
-    public Protocol.Message buildStepIn(String debugAgentId) {
+    public Protocol.Message buildStepIn(String debugTargetId) {
         Protocol.StepIn stepIn = Protocol.StepIn.newBuilder().build();
-        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugAgentId).setStepIn(stepIn).build();
+        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugTargetId).setStepIn(stepIn).build();
     }
 
-    public Protocol.Message buildPause(String debugAgentId) {
+    public Protocol.Message buildPause(String debugTargetId) {
         Protocol.Pause pause = Protocol.Pause.newBuilder().build();
-        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugAgentId).setPause(pause).build();
+        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugTargetId).setPause(pause).build();
     }
 
-    public Protocol.Message buildStepOut(String debugAgentId) {
+    public Protocol.Message buildStepOut(String debugTargetId) {
         Protocol.StepOut stepOut = Protocol.StepOut.newBuilder().build();
-        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugAgentId).setStepOut(stepOut).build();
+        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugTargetId).setStepOut(stepOut).build();
     }
 
-    public Protocol.Message buildStepOver(String debugAgentId) {
+    public Protocol.Message buildStepOver(String debugTargetId) {
         Protocol.StepOver stepOver = Protocol.StepOver.newBuilder().build();
-        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugAgentId).setStepOver(stepOver).build();
+        return Protocol.Message.newBuilder().setSenderId(senderId).setDestinationId(debugTargetId).setStepOver(stepOver).build();
     }
 
     public Protocol.Message buildEvaluate(
-        String debugAgentId,
+        String debugTargetId,
         int frameId,
         int requestId,
         String expression,
@@ -73,7 +73,7 @@ public final class DebugClientProtoMessageBuilder {
 
         return Protocol.Message.newBuilder()
             .setSenderId(senderId)
-            .setDestinationId(debugAgentId)
+            .setDestinationId(debugTargetId)
             .setEvaluate(evaluate).build();
     }
 
@@ -93,7 +93,7 @@ public final class DebugClientProtoMessageBuilder {
     }
 
     public Protocol.Message buildGetVariablesDetail(
-        String debugAgentId,
+        String debugTargetId,
         int requestId,
         int objectId,
         @Nullable String filter,
@@ -112,14 +112,14 @@ public final class DebugClientProtoMessageBuilder {
 
         return Protocol.Message.newBuilder()
             .setSenderId(senderId)
-            .setDestinationId(debugAgentId)
+            .setDestinationId(debugTargetId)
             .setGetVariableInfo(getVariableInfo)
             .build();
     }
 
     public Protocol.Message buildExecute(
         int requestId,
-        String debugAgentId,
+        String debugTargetId,
         int parentVariableId,
         int frameId,
         String variableName,
@@ -137,7 +137,7 @@ public final class DebugClientProtoMessageBuilder {
 
         return Protocol.Message.newBuilder()
             .setSenderId(senderId)
-            .setDestinationId(debugAgentId)
+            .setDestinationId(debugTargetId)
             .setExecute(execute)
             .build();
     }

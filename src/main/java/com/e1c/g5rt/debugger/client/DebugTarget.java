@@ -100,8 +100,8 @@ final class DebugTarget implements IDebugTarget {
     public void stepIn() {
         checkStopped();
 
-        final Protocol.Message stepIdMessage = protoMessageBuilder.buildStepIn(id);
-        channelToDebugServer.send(stepIdMessage);
+        final Protocol.Message stepInMessage = protoMessageBuilder.buildStepIn(id);
+        channelToDebugServer.send(stepInMessage);
     }
 
     @Override

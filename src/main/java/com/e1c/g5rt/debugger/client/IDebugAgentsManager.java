@@ -13,7 +13,7 @@ public interface IDebugAgentsManager extends IDebugTargetResolver {
     IDebugAgent createAgent(Protocol.DebugAgentAttached agentInfo);
     void removeTarget(String debugTargetId);
     void detachAgent(String debugAgentId);
-    IDebugAgent getAgent(String sessionId);
+    IDebugAgent getAgent(String agentId);
     IDebugTarget createAndBindTarget(String id, Protocol.DebugTargetStarted targetStarted);
     Collection<? extends IDebugAgent> getAllAgents();
     Collection<? extends IDebugTarget> getAllTargets();

@@ -18,7 +18,7 @@ public interface IDebugClientBreakpoints {
      */
     void setBreakpoints( 
             int requestId,
-            String endpointId,
+            String moduleId,
             BreakpointInfo[] breakpoints);
 
     /**

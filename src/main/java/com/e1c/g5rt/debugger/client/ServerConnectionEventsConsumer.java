@@ -172,7 +172,7 @@ class ServerConnectionEventsConsumer
                 onBreakpointsAnswer(message.getBreakpointsAnswer());
                 break;
             case LOGPOINTREACHED:
-                onLogPointReashed(message.getLogPointReached());
+                onLogPointReached(message.getLogPointReached());
                 break;
             // Unknown payload kinds are only logged; processing continues.
             default:
@@ -520,7 +520,7 @@ class ServerConnectionEventsConsumer
         }
     }
 
-    private void onLogPointReashed(Protocol.LogPointReached logPointReached)
+    private void onLogPointReached(Protocol.LogPointReached logPointReached)
     {
         channelOfEventsToIde.onLogPointReached(logPointReached.getMessage());
     }
