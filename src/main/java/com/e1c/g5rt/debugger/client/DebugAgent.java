@@ -18,8 +18,7 @@ final class DebugAgent implements IDebugAgent {
      */
     DebugAgent(Protocol.DebugAgentAttached attachedMessage) {
         this.id = attachedMessage.getAgentId();
-        Protocol.DebugAgentType type = attachedMessage.getType();
-        this.agentType = DebugAgentType.fromProtocolMessage(type);
+        this.agentType = DebugAgentType.fromProtocolMessage(attachedMessage.getType());
         this.targets = new ArrayList<>();
         this.sessionId = attachedMessage.getSessionId();
     }

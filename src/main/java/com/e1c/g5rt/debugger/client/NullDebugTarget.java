@@ -107,7 +107,7 @@ public final class NullDebugTarget implements IDebugTarget {
 	}
 
 	@Override
-	public void execute(int id, int variableId, int frameId, String expression, String value, boolean isNewValue) {
+	public void execute(int id, int variableId, int frameId, String varIndex, String expression, boolean isNewValue) {
 		throw new UnsupportedOperationException();
 	}
 }

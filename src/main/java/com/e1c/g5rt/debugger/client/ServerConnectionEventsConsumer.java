@@ -398,7 +398,7 @@ class ServerConnectionEventsConsumer
         if (debugTarget != null)
         {
             Protocol.Evaluated body = message.getEvaluated();
-            List<StackFrameInfo> stack = ProtoAdapter.fromProtoToContract(message.getEvaluated().getCallStack());
+            List<StackFrameInfo> stack = ProtoAdapter.fromProtoToContract(body.getCallStack());
             int requestId = body.getRequestId();
             if (body.getSuccess())
             {
@@ -446,7 +446,7 @@ class ServerConnectionEventsConsumer
         if (debugTarget != null)
         {
             Protocol.VariableInfoReceived body = message.getVariableInfoReceived();
-            List<Protocol.Variable> variablesList = message.getVariableInfoReceived().getVariableList();
+            List<Protocol.Variable> variablesList = body.getVariableList();
             boolean success = body.getSuccess();
             int requestId = body.getRequestId();
             // The id is passed back unchanged so the IDE can match the reply to the variable it
@@ -476,7 +476,7 @@ class ServerConnectionEventsConsumer
         if (debugTarget != null)
         {
             Protocol.Executed body = message.getExecuted();
-            List<StackFrameInfo> stack = ProtoAdapter.fromProtoToContract(message.getExecuted().getCallStack());
+            List<StackFrameInfo> stack = ProtoAdapter.fromProtoToContract(body.getCallStack());
             int requestId = body.getRequestId();
             int frameId = body.getFrameId();
             StackObjectInfo variable = ProtoAdapter.fromProtoToContract(body.getVariable());

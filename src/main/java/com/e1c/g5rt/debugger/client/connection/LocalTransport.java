@@ -46,12 +46,12 @@ public class LocalTransport extends NettyTransport implements ITransport {
             // Two event loop threads. The group stays assigned even if connect fails, so close
             // still shuts it down.
             group = new NioEventLoopGroup(2);
-            Bootstrap b = new Bootstrap().group(group)
+            Bootstrap bootstrap = new Bootstrap().group(group)
                     .channel(LocalChannel.class)
                     .handler(new LocalChannelInitializer(pipeline))
                     .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectionTimeout * 1000);
 
-            channel = b.connect(new LocalAddress(address)).sync().channel();
+            channel = bootstrap.connect(new LocalAddress(address)).sync().channel();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt(); // to keep information about interruption
             throw new RuntimeException(e);

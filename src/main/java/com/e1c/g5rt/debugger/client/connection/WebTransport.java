@@ -28,11 +28,10 @@ public class WebTransport extends NettyTransport implements ITransport {
 
         // Host and port come from uri. A URI without a port takes its scheme's default port.
         int port = uri.getPort() != -1 ? uri.getPort() : "wss".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
-        ChannelFuture f = bootstrap.connect(uri.getHost(), port);
+        ChannelFuture connectFuture = bootstrap.connect(uri.getHost(), port);
 
         try {
-            ChannelFuture channelFuture = f.sync();
-            this.channel = channelFuture.channel();
+            this.channel = connectFuture.sync().channel();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt(); // to keep information about interruption
             throw new RuntimeException(e);
