@@ -27,8 +27,15 @@ final class ClientSession implements AutoCloseable {
      * A web connection in JSON to a new server, attached.
      */
     static ClientSession attached() throws InterruptedException {
-        DebugServerStandIn server = new DebugServerStandIn("");
-        ClientSession session = new ClientSession(server, new WebTransport(), server.uri(), MessageFormat.JSON, "");
+        return attached("", MessageFormat.JSON);
+    }
+
+    /**
+     * A web connection in the given format to a new server that asks for the given token, attached.
+     */
+    static ClientSession attached(String token, MessageFormat format) throws InterruptedException {
+        DebugServerStandIn server = new DebugServerStandIn(token);
+        ClientSession session = new ClientSession(server, new WebTransport(), server.uri(), format, token);
         session.connect();
         session.ide.next("onAttached");
         return session;

@@ -50,14 +50,11 @@ class ConnectionTest {
 
     @Test
     void connectsOverWebSocketWithTheHandshakeHeaders() throws InterruptedException {
-        DebugServerStandIn server = new DebugServerStandIn("secret");
-        try (ClientSession session = new ClientSession(server, new WebTransport(), server.uri(), MessageFormat.JSON, "secret")) {
-            session.connect();
-            session.ide.next("onAttached");
+        try (ClientSession session = ClientSession.attached("secret", MessageFormat.JSON)) {
             assertTrue(session.client.isAttached());
 
-            assertEquals("/debugger?type=debugclient&format=json", server.lastHandshakeUri());
-            HttpHeaders headers = server.lastHandshakeHeaders();
+            assertEquals("/debugger?type=debugclient&format=json", session.server.lastHandshakeUri());
+            HttpHeaders headers = session.server.lastHandshakeHeaders();
             assertEquals("session-1", headers.get("X-Debug-SessionId"));
             assertEquals("22", headers.get("X-Debug-Version"));
             assertEquals("ru-RU", headers.get("Accept-Language"));
@@ -68,10 +65,7 @@ class ConnectionTest {
     @ParameterizedTest
     @EnumSource(MessageFormat.class)
     void messagesGoBothWaysInEachFormat(MessageFormat format) throws InterruptedException {
-        DebugServerStandIn server = new DebugServerStandIn("");
-        try (ClientSession session = new ClientSession(server, new WebTransport(), server.uri(), format, "")) {
-            session.connect();
-            session.ide.next("onAttached");
+        try (ClientSession session = ClientSession.attached("", format)) {
             exchangeOneMessageEachWay(session);
         }
     }
